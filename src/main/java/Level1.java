@@ -1,0 +1,5 @@
+/**
+ * Represents level 1 of the game.
+ */
+public class Level1 extends Game {
+}

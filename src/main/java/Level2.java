@@ -1,0 +1,5 @@
+/**
+ * Represents level 2 of the game.
+ */
+public class Level2 extends Game {
+}

@@ -1,0 +1,5 @@
+/**
+ * Represents level 4 of the game.
+ */
+public class Level4 extends Game {
+}
