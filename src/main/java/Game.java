@@ -15,6 +15,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFrame;
@@ -30,10 +31,11 @@ public class Game extends Canvas {
     private boolean rightPressed = false; // true if D key currently pressed
     private boolean upPressed = false; // true if W key currently pressed
     private boolean downPressed = false; // true if S key currently pressed
-    private boolean gameRunning = true; // true if the game is currently running
+    private volatile boolean gameRunning = true; // true if the game is currently running
     private boolean mcDead = false; // true if the player character is dead
 
-    private ArrayList<Entity> entities = new ArrayList<Entity>(); // list of entities in the game
+    // Clicks and keys change this list on the AWT event thread while the loop iterates it.
+    private CopyOnWriteArrayList<Entity> entities = new CopyOnWriteArrayList<Entity>(); // list of entities in the game
     private ArrayList<Entity> removeEntities = new ArrayList<Entity>(); // list of entities to remove
 
     private int width = 1920; // game window width
