@@ -71,7 +71,7 @@ class GameTest {
             }
             loop = new Thread(() -> Game.main(new String[0]));
             loop.start();
-            await(() -> findGame() && get("mc") != null && game.randomEnemy != null);
+            await(() -> findGame() && game.randomEnemy != null);
         } while (game.randomEnemy.collidesWith(mc()));
     }
 
@@ -298,18 +298,20 @@ class GameTest {
 
     private Object get(String name) {
         try {
-            Field field = Game.class.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(game);
+            return field(name).get(game);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }
 
     private void set(String name, Object value) throws Exception {
+        field(name).set(game, value);
+    }
+
+    private static Field field(String name) throws NoSuchFieldException {
         Field field = Game.class.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(game, value);
+        return field;
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
