@@ -18,6 +18,7 @@ import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -116,11 +117,32 @@ class GameTest {
     @Test
     void clickFiresAShotTowardThePointerThatLeavesTheField() throws Exception {
         play(960, 100);
+        // The click comes while the loop is moving the entities.
+        CountDownLatch moving = new CountDownLatch(1);
+        CountDownLatch clicked = new CountDownLatch(1);
+        entities().add(new Entity("sprites/shot.png", 500, 1000) {
+            @Override
+            public void move(long delta) {
+                moving.countDown();
+                try {
+                    clicked.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+
+            @Override
+            public void collidedWith(Entity other) {
+            }
+        });
+        moving.await();
         click(1500, 540);
+        clicked.countDown();
         ShotEntity shot = (ShotEntity) entities().stream().filter(e -> e instanceof ShotEntity).findFirst().get();
         assertEquals(1200, shot.dx, 1e-9);
         assertEquals(0, shot.dy, 1e-9);
-        await(() -> !entities().contains(shot));
+        await(() -> !loop.isAlive() || !entities().contains(shot));
+        assertTrue(loop.isAlive(), "the game loop ended");
         assertTrue(shot.x > 1800);
     }
 
@@ -213,8 +235,6 @@ class GameTest {
             key(KeyEvent.KEY_RELEASED, KeyEvent.VK_D);
         }
         awaitScreen("winImage.jpg");
-        // Walking back from the exit stops the game from starting a new exit timer every frame.
-        key(KeyEvent.KEY_PRESSED, KeyEvent.VK_A);
         assertTrue(exits.isEmpty());
         await(() -> exits.stream().anyMatch(exit -> exit.startsWith("0 Timer")));
     }
