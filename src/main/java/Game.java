@@ -596,9 +596,10 @@ public class Game extends Canvas {
             }
 
             // Check if player can progress to the next level
-            if (enemyCount == 0 && mc.getX() > 1800 && currentLevel <= maxLevel) {
-                // This needs the enemy dead and mc past x 1800. McEntity only stops moving right
-                // beyond 1820, so the door is reachable.
+            if (enemyCount == 0 && mc.getX() > 1800 && currentLevel <= maxLevel && !gameWon) {
+                // This needs the enemy dead, mc past x 1800 and the game not yet won, so the win
+                // starts only one exit timer. McEntity only stops moving right beyond 1820, so the
+                // door is reachable.
                 isTouchingDoor = true;
                 progressToNextLevel();
             }
