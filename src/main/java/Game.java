@@ -1,7 +1,7 @@
 import java.awt.Canvas;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Graphics;
-import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.event.KeyAdapter;
@@ -19,7 +19,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFrame;
-import javax.swing.JPanel;
 
 /**
  * This class handles the game window and the main game loop.
@@ -106,7 +105,7 @@ public class Game extends Canvas {
         JFrame container = new JFrame("Assassin's Greed");
 
         // get hold the content of the frame and set up the resolution of the game
-        JPanel panel = (JPanel) container.getContentPane();
+        Container panel = container.getContentPane();
         panel.setPreferredSize(new Dimension(width, length));
         // With no layout manager, the canvas keeps only the bounds set below.
         panel.setLayout(null);
@@ -502,7 +501,7 @@ public class Game extends Canvas {
             lastLoopTime = System.currentTimeMillis();
 
             // Get the graphics context for accelerated rendering
-            Graphics2D g = (Graphics2D) strategy.getDrawGraphics();
+            Graphics g = strategy.getDrawGraphics();
 
             // The background and mc are drawn first, so entities and overlays cover them.
             paint(g);
