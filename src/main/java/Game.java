@@ -38,16 +38,16 @@ public class Game extends Canvas {
     private ArrayList<Entity> removeEntities = new ArrayList<Entity>(); // list of entities to remove
 
     private int width = 1920; // game window width
-    private int length = 1080; // game window length
+    private int height = 1080; // game window height
 
     private Entity mc; // Main Character (MC)
     Entity randomEnemy; // a random enemy
     private ShotEntity shot; // a shot (projectile) fired by the player character
     /**
-     * Field initializers run top to bottom, so this reads length as 1080. Placed above length, it
+     * Field initializers run top to bottom, so this reads height as 1080. Placed above height, it
      * would read 0.
      */
-    private double moveSpeed = length; // speed to move the player character
+    private double moveSpeed = height; // speed to move the player character
 
     private long lastFire = 0; // time of last shot
     /**
@@ -106,12 +106,12 @@ public class Game extends Canvas {
 
         // get hold the content of the frame and set up the resolution of the game
         Container panel = container.getContentPane();
-        panel.setPreferredSize(new Dimension(width, length));
+        panel.setPreferredSize(new Dimension(width, height));
         // With no layout manager, the canvas keeps only the bounds set below.
         panel.setLayout(null);
 
         // setup our canvas size and put it into the content of the frame
-        setBounds(0, 0, width, length);
+        setBounds(0, 0, width, height);
         panel.add(this);
 
         // tell AWT not to bother repainting our canvas since we're
