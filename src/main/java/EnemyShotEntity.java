@@ -71,7 +71,7 @@ public class EnemyShotEntity extends Entity {
         if (other instanceof McEntity) {
             // Remove the enemy shot if it collides with the player character
             game.removeEntity(this);
-            game.notifyMcKilled();
+            game.notifyMcHit();
             used = true;
         }
     }

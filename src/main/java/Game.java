@@ -442,9 +442,9 @@ public class Game extends Canvas {
     }
 
     /**
-     * Notification from a game entity that the enemy has been killed.
+     * Notification from a game entity that the enemy has been hit.
      */
-    public void notifyEnemyKilled() {
+    public void notifyEnemyHit() {
         // This is called once per hit. The enemy goes only when the count lands exactly on 0.
         enemyHealth--;
         if (enemyHealth == 0) {
@@ -456,9 +456,9 @@ public class Game extends Canvas {
     }
 
     /**
-     * Notification from a game entity that the enemy has killed mc.
+     * Notification from a game entity that the enemy has hit mc.
      */
-    public void notifyMcKilled() {
+    public void notifyMcHit() {
         // Reduce player health by one
         mcHealth--;
 

@@ -67,7 +67,7 @@ public class ShotEntity extends Entity {
 
         // Remove the affected entities
         if (other instanceof EnemyEntity) {
-            game.notifyEnemyKilled();
+            game.notifyEnemyHit();
             game.removeEntity(this);
             used = true;
         }

@@ -193,7 +193,7 @@ class GameTest {
     void typedKeyRestartsTheSameLevelAfterDeath() throws Exception {
         play(1400, 100);
         for (int i = 0; i < 4; i++) {
-            game.notifyEnemyKilled();
+            game.notifyEnemyHit();
         }
         key(KeyEvent.KEY_PRESSED, KeyEvent.VK_D);
         await(() -> (int) get("enemyCount") == 1);
@@ -201,7 +201,7 @@ class GameTest {
         play(1400, 100);
         Entity enemy = game.randomEnemy;
         for (int i = 0; i < 5; i++) {
-            game.notifyMcKilled();
+            game.notifyMcHit();
         }
         assertTrue((boolean) get("mcDead"));
         key(KeyEvent.KEY_PRESSED, KeyEvent.VK_W);
@@ -229,7 +229,7 @@ class GameTest {
             await(() -> mc().x > 1820);
             assertEquals(level, get("currentLevel"), "the exit opens only once the enemy is dead");
             for (int i = level * 2 + 2; i > 0; i--) {
-                game.notifyEnemyKilled();
+                game.notifyEnemyHit();
             }
             await(() -> (int) get("enemyCount") == 1 || (boolean) get("gameWon"));
             key(KeyEvent.KEY_RELEASED, KeyEvent.VK_D);
